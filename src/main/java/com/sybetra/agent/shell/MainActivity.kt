@@ -105,7 +105,7 @@ class MainActivity : FragmentActivity() {
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        root = FrameLayout(this).apply { setBackgroundColor(Color.parseColor("")) }
+        root = FrameLayout(this).apply { setBackgroundColor(Color.parseColor("#0B1220")) }
         setContentView(root)
 
         web = WebView(this).apply {
@@ -113,7 +113,7 @@ class MainActivity : FragmentActivity() {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT,
             )
-            setBackgroundColor(Color.parseColor(""))
+            setBackgroundColor(Color.parseColor("#0B1220"))
             settings.apply {
                 javaScriptEnabled = true
                 domStorageEnabled = true
@@ -133,7 +133,7 @@ class MainActivity : FragmentActivity() {
         // The way out of the Amazon Cognito sign-in pages; shown only there.
         demoButton = Button(this).apply {
             setTextColor(Color.WHITE)
-            setBackgroundColor(Color.parseColor(""))
+            setBackgroundColor(Color.parseColor("#15803D"))
             textSize = 17f
             visibility = View.GONE
         }
@@ -141,14 +141,14 @@ class MainActivity : FragmentActivity() {
         demoButton.layoutParams = FrameLayout.LayoutParams(
             (240 * dp).toInt(), (52 * dp).toInt(), Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL,
         ).apply { bottomMargin = (24 * dp).toInt() }
-        demoButton.setOnClickListener { web.loadUrl("https://app.agentportal.example" + "") }
+        demoButton.setOnClickListener { web.loadUrl("https://app.agentportal.example" + "/demo") }
         root.addView(demoButton)
 
         // Bar across the top that leads back to the app's start page.
         demoBar = Button(this).apply {
             text = "Demo with made-up people  ·  Back to sign-in"
             setTextColor(Color.WHITE)
-            setBackgroundColor(Color.parseColor(""))
+            setBackgroundColor(Color.parseColor("#166534"))
             textSize = 14f
             isAllCaps = false
             visibility = View.GONE
@@ -181,7 +181,7 @@ class MainActivity : FragmentActivity() {
         if (!supported) {
             AlertDialog.Builder(this)
                 .setMessage("Update Android System WebView (Play Store) to use the HealthSherpa buttons in Agent Portal.")
-                .setPositiveButton("", null)
+                .setPositiveButton("OK", null)
                 .show()
             return
         }
@@ -194,7 +194,7 @@ class MainActivity : FragmentActivity() {
             } catch (_: Exception) {
                 return@addWebMessageListener // malformed requests get no reply
             }
-            val id = request.optString("")
+            val id = request.optString("id")
             val action = request.optString("action")
             if (id.isEmpty() || action.isEmpty()) return@addWebMessageListener
             val payload = request.optJSONObject("payload") ?: JSONObject()
@@ -202,7 +202,7 @@ class MainActivity : FragmentActivity() {
                 // The shell applies the lock setting and reports back the
                 // effective state.
                 if (payload.has("enabled")) lock.enabled = payload.optBoolean("enabled", true)
-                reply(id, JSONObject().put("", true).put("data", JSONObject().put("enabled", lock.enabled)))
+                reply(id, JSONObject().put("ok", true).put("data", JSONObject().put("enabled", lock.enabled)))
             } else {
                 scope.launch {
                     reply(id, if (action == "connecture-fill") connecture.fill(payload) else runner.run(action, payload))
@@ -215,7 +215,7 @@ class MainActivity : FragmentActivity() {
         val envelope = JSONObject()
             .put("source", "qdp-addon")
             .put("type", "qdp-addon:response")
-            .put("", id)
+            .put("id", id)
         result.keys().forEach { envelope.put(it, result.get(it)) }
         web.evaluateJavascript("window.postMessage($envelope, location.origin);", null)
     }
@@ -297,7 +297,7 @@ class MainActivity : FragmentActivity() {
     private fun updateDemoButton(url: String) {
         val uri = Uri.parse(url)
         val host = uri.host?.lowercase() ?: ""
-        val onSignIn = host == qdpUri.host?.lowercase() && uri.path?.startsWith("") == true
+        val onSignIn = host == qdpUri.host?.lowercase() && uri.path?.startsWith("/demo") == true
         demoButton.text = "Try the demo"
         demoButton.visibility = if (host.endsWith("amazoncognito.com")) View.VISIBLE else View.GONE
         demoBar.visibility = if (onSignIn) View.VISIBLE else View.GONE
@@ -396,7 +396,7 @@ class MainActivity : FragmentActivity() {
         // JS dialogs as native alerts. Cancel = the page hears false.
         override fun onJsAlert(view: WebView, url: String, message: String, result: JsResult): Boolean {
             AlertDialog.Builder(this@MainActivity).setMessage(message)
-                .setPositiveButton("") { _, _ -> result.confirm() }
+                .setPositiveButton("OK") { _, _ -> result.confirm() }
                 .setOnCancelListener { result.confirm() }
                 .show()
             return true
@@ -404,7 +404,7 @@ class MainActivity : FragmentActivity() {
 
         override fun onJsConfirm(view: WebView, url: String, message: String, result: JsResult): Boolean {
             AlertDialog.Builder(this@MainActivity).setMessage(message)
-                .setPositiveButton("") { _, _ -> result.confirm() }
+                .setPositiveButton("OK") { _, _ -> result.confirm() }
                 .setNegativeButton("Cancel") { _, _ -> result.cancel() }
                 .setOnCancelListener { result.cancel() }
                 .show()

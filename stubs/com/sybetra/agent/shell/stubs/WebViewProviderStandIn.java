@@ -1,0 +1,133 @@
+// Stand-in for the WebView provider (the browser engine behind android.webkit.WebView), which
+// can't be had under Robolectric. Robolectric shadows, loaded by every Robolectric run of the app
+// through src/test/resources/robolectric.properties: androidx.webkit sees the message listener and
+// document-start script features, the scripts and listeners are recorded with their origin rules,
+// a caller posts a message into a named listener as a page of a given origin and frame would, and
+// a page that has finished loading reports progress 100. It runs no JavaScript.
+package com.sybetra.agent.shell.stubs;
+
+import android.net.Uri;
+import android.webkit.WebView;
+import androidx.webkit.JavaScriptReplyProxy;
+import androidx.webkit.ScriptHandler;
+import androidx.webkit.WebMessageCompat;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowWebView;
+
+public final class WebViewProviderStandIn {
+    private WebViewProviderStandIn() {}
+
+    /** A document-start script and the origins it is injected into. */
+    public static final class Script {
+        public final String code;
+        public final Set<String> rules;
+
+        Script(String code, Set<String> rules) {
+            this.code = code;
+            this.rules = rules;
+        }
+    }
+
+    private static final class Listener {
+        final Set<String> rules;
+        final WebViewCompat.WebMessageListener listener;
+
+        Listener(Set<String> rules, WebViewCompat.WebMessageListener listener) {
+            this.rules = rules;
+            this.listener = listener;
+        }
+    }
+
+    private static final Map<WebView, List<Script>> scripts = new HashMap<>();
+    private static final Map<WebView, Map<String, Listener>> listeners = new HashMap<>();
+
+    public static List<Script> scripts(WebView view) {
+        return scripts.getOrDefault(view, new ArrayList<>());
+    }
+
+    /** The origin rules of the listener registered under name, or null. */
+    public static Set<String> listenerRules(WebView view, String name) {
+        Listener l = listeners.getOrDefault(view, new HashMap<>()).get(name);
+        return l == null ? null : l.rules;
+    }
+
+    /**
+     * Posts data into the listener named name as a page of origin in the main frame or a
+     * subframe. As in the browser, only a page whose origin the rules allow has the listener's
+     * object: false when there is none to post to.
+     */
+    public static boolean post(WebView view, String name, String data, String origin, boolean mainFrame) {
+        Listener l = listeners.getOrDefault(view, new HashMap<>()).get(name);
+        if (l == null || !(l.rules.contains("*") || l.rules.contains(origin))) return false;
+        l.listener.onPostMessage(view, new WebMessageCompat(data), Uri.parse(origin), mainFrame,
+            new JavaScriptReplyProxy() {
+                @Override public void postMessage(String message) {}
+                @Override public void postMessage(byte[] message) {}
+            });
+        return true;
+    }
+
+    @Implements(WebViewFeature.class)
+    public static final class Feature {
+        @Implementation
+        protected static boolean isFeatureSupported(String feature) {
+            return WebViewFeature.WEB_MESSAGE_LISTENER.equals(feature)
+                || WebViewFeature.DOCUMENT_START_SCRIPT.equals(feature);
+        }
+    }
+
+    @Implements(WebViewCompat.class)
+    public static final class Compat {
+        @Implementation
+        protected static void addWebMessageListener(WebView view, String name, Set<String> rules,
+                WebViewCompat.WebMessageListener listener) {
+            listeners.computeIfAbsent(view, v -> new HashMap<>()).put(name, new Listener(rules, listener));
+        }
+
+        @Implementation
+        protected static ScriptHandler addDocumentStartJavaScript(WebView view, String code, Set<String> rules) {
+            Script script = new Script(code, rules);
+            scripts.computeIfAbsent(view, v -> new ArrayList<>()).add(script);
+            return () -> scripts.get(view).remove(script);
+        }
+
+        @Resetter
+        public static void reset() {
+            scripts.clear();
+            listeners.clear();
+        }
+    }
+
+    /** Robolectric's WebView, with the progress of a page that has finished loading. */
+    @Implements(WebView.class)
+    public static class View extends ShadowWebView {
+        private boolean finished;
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            finished = false;
+            super.loadUrl(url);
+        }
+
+        @Override
+        public void performSuccessfulPageLoadClientCallbacks() {
+            finished = true;
+            super.performSuccessfulPageLoadClientCallbacks();
+        }
+
+        @Implementation
+        protected int getProgress() {
+            return finished ? 100 : 0;
+        }
+    }
+}
