@@ -2,11 +2,15 @@
 // can't be had under Robolectric. Robolectric shadows, loaded by every Robolectric run of the app
 // through src/test/resources/robolectric.properties: androidx.webkit sees the message listener and
 // document-start script features, the scripts and listeners are recorded with their origin rules,
-// a caller posts a message into a named listener as a page of a given origin and frame would, and
-// a page that has finished loading reports progress 100. It runs no JavaScript.
+// a caller posts a message into a named listener as a page of a given origin and frame would, a
+// page that has finished loading reports progress 100, and a file chooser's result is read. It
+// runs no JavaScript.
 package com.sybetra.agent.shell.stubs;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import androidx.webkit.JavaScriptReplyProxy;
 import androidx.webkit.ScriptHandler;
@@ -104,6 +108,16 @@ public final class WebViewProviderStandIn {
         public static void reset() {
             scripts.clear();
             listeners.clear();
+        }
+    }
+
+    /** The provider's reading of a file chooser's result: the picked URIs, or null. */
+    @Implements(WebChromeClient.FileChooserParams.class)
+    public static final class Chooser {
+        @Implementation
+        protected static Uri[] parseResult(int resultCode, Intent data) {
+            if (resultCode != Activity.RESULT_OK || data == null || data.getData() == null) return null;
+            return new Uri[] {data.getData()};
         }
     }
 
