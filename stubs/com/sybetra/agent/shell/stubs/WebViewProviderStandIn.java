@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.Set;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -121,9 +122,10 @@ public final class WebViewProviderStandIn {
         }
     }
 
-    /** Robolectric's WebView, with the progress of a page that has finished loading. */
+    /** Robolectric's WebView, whose page finishes loading when the caller says so. */
     @Implements(WebView.class)
     public static class View extends ShadowWebView {
+        @RealObject private WebView real;
         private boolean finished;
 
         @Implementation
@@ -133,10 +135,10 @@ public final class WebViewProviderStandIn {
             super.loadUrl(url);
         }
 
-        @Override
-        public void performSuccessfulPageLoadClientCallbacks() {
+        /** The current page has finished loading: progress 100, and the client hears it. */
+        public void finishLoading() {
             finished = true;
-            super.performSuccessfulPageLoadClientCallbacks();
+            if (getWebViewClient() != null) getWebViewClient().onPageFinished(real, getUrl());
         }
 
         @Implementation

@@ -36,3 +36,29 @@ fun MainActivity.request(json: String, origin: String = APP, mainFrame: Boolean 
 /** What the activity last evaluated in the app's page. */
 val MainActivity.lastScript: String?
     get() = shadowOf(web).lastEvaluatedJavascript
+
+/** Lets the main looper run through the given seconds of the app's waits. */
+fun advance(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(seconds))
+
+/** The page's answer to the bridge request id, as the page would read it. */
+fun MainActivity.reply(id: String): org.json.JSONObject? {
+    val script = lastScript ?: return null
+    val body = org.json.JSONObject(script.removePrefix("window.postMessage(").removeSuffix(", location.origin);"))
+    if (body.optString("id") != id) return null
+    listOf("source", "type", "id").forEach { body.remove(it) }
+    return body
+}
+
+/** The page at url (the last loaded one when null) finishes loading, as the browser reports it. */
+fun WebView.finish(url: String? = null) {
+    if (url != null) loadUrl(url)
+    org.robolectric.shadow.api.Shadow.extract<WebViewProviderStandIn.View>(this).finishLoading()
+    idle()
+}
+
+/** The page answers the runner's last call with result, under the command id it was given. */
+fun WebView.answer(result: String, origin: String) {
+    val id = Regex("id: \"([^\"]+)\"").findAll(shadowOf(this).lastEvaluatedJavascript).last().groupValues[1]
+    WebViewProviderStandIn.post(this, "qdpResult", """{"id":"$id","result":$result}""", origin, true)
+    idle()
+}
