@@ -10,6 +10,7 @@ package com.sybetra.agent.shell.stubs;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import androidx.webkit.JavaScriptReplyProxy;
@@ -122,11 +123,12 @@ public final class WebViewProviderStandIn {
         }
     }
 
-    /** Robolectric's WebView, whose page finishes loading when the caller says so. */
+    /** Robolectric's WebView, whose page finishes loading when the caller says so, and which keeps the scripts evaluated. */
     @Implements(WebView.class)
     public static class View extends ShadowWebView {
         @RealObject private WebView real;
         private boolean finished;
+        private final List<String> evaluated = new ArrayList<>();
 
         @Implementation
         @Override
@@ -139,6 +141,18 @@ public final class WebViewProviderStandIn {
         public void finishLoading() {
             finished = true;
             if (getWebViewClient() != null) getWebViewClient().onPageFinished(real, getUrl());
+        }
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            evaluated.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+
+        /** Every script evaluated in this WebView, in order. */
+        public List<String> evaluated() {
+            return evaluated;
         }
 
         @Implementation

@@ -62,3 +62,23 @@ fun WebView.answer(result: String, origin: String) {
     WebViewProviderStandIn.post(this, "qdpResult", """{"id":"$id","result":$result}""", origin, true)
     idle()
 }
+
+/** Runs the main looper until done holds: for waits on the app's background threads. */
+fun idleUntil(done: () -> Boolean) {
+    repeat(500) {
+        idle()
+        if (done()) return
+        Thread.sleep(10)
+    }
+    throw AssertionError("timed out")
+}
+
+/** Every script the app evaluated in this WebView, in order. */
+val WebView.evaluated: List<String>
+    get() = org.robolectric.shadow.api.Shadow.extract<WebViewProviderStandIn.View>(this).evaluated()
+
+/** The page answers the last evaluated script with value, as evaluateJavascript hands it back. */
+fun WebView.evaluatedAs(value: String) {
+    shadowOf(this).lastEvaluatedJavascriptCallback.onReceiveValue(value)
+    idle()
+}
