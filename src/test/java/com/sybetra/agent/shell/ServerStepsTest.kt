@@ -97,8 +97,9 @@ class ServerStepsTest {
 
     private fun onLeadConnect() {
         assertEquals("https://lc.healthmarkets.com/#/", shadowOf(hsPage).lastLoadedUrl)
+        val before = hsPage.evaluated.size
         hsPage.finish()
-        idleUntil { advance(1); hsPage.evaluated.isNotEmpty() || hsPage.url == "about:blank" }
+        idleUntil { advance(1); hsPage.evaluated.size > before || hsPage.url == "about:blank" }
     }
 
     @Test
