@@ -26,7 +26,6 @@ import java.util.Set;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowWebView;
 
 public final class WebViewProviderStandIn {
@@ -84,10 +83,13 @@ public final class WebViewProviderStandIn {
 
     @Implements(WebViewFeature.class)
     public static final class Feature {
+        /** False plays an old WebView that has neither feature; the caller sets it back. */
+        public static boolean supported = true;
+
         @Implementation
         protected static boolean isFeatureSupported(String feature) {
-            return WebViewFeature.WEB_MESSAGE_LISTENER.equals(feature)
-                || WebViewFeature.DOCUMENT_START_SCRIPT.equals(feature);
+            return supported && (WebViewFeature.WEB_MESSAGE_LISTENER.equals(feature)
+                || WebViewFeature.DOCUMENT_START_SCRIPT.equals(feature));
         }
     }
 
@@ -104,12 +106,6 @@ public final class WebViewProviderStandIn {
             Script script = new Script(code, rules);
             scripts.computeIfAbsent(view, v -> new ArrayList<>()).add(script);
             return () -> scripts.get(view).remove(script);
-        }
-
-        @Resetter
-        public static void reset() {
-            scripts.clear();
-            listeners.clear();
         }
     }
 

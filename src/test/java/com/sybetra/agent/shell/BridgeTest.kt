@@ -1,12 +1,17 @@
 package com.sybetra.agent.shell
 
+import android.app.AlertDialog
+import android.content.DialogInterface
 import com.sybetra.agent.shell.stubs.WebViewProviderStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class BridgeTest {
@@ -47,5 +52,15 @@ class BridgeTest {
             """window.postMessage({"source":"qdp-addon","type":"qdp-addon:response","id":"e1","ok":false,"error":"missing_details"}, location.origin);""",
             activity.lastScript,
         )
+    }
+
+    @Test
+    fun withoutWebViewSupportADialogSaysSo() {
+        WebViewProviderStandIn.Feature.supported = false
+        val web = try { launch().get().web } finally { WebViewProviderStandIn.Feature.supported = true }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(shadowOf(dialog).message.startsWith("Update Android System WebView"))
+        assertEquals("OK", dialog.getButton(DialogInterface.BUTTON_POSITIVE).text)
+        assertTrue(WebViewProviderStandIn.scripts(web).isEmpty())
     }
 }

@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.os.Bundle
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Test
@@ -51,6 +52,7 @@ class PushTest {
     @Test
     fun notificationPermissionIsAskedOnceAfterTheFirstAppPage() {
         val activity = launch().get()
+        assertNotNull(activity.getSystemService(NotificationManager::class.java).getNotificationChannel(MainActivity.CHANNEL_ID))
         assertNull(shadowOf(activity).lastRequestedPermission)
         val client = shadowOf(activity.web).webViewClient
         client.onPageFinished(activity.web, "$APP/")
