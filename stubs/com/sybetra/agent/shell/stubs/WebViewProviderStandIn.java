@@ -59,9 +59,13 @@ public final class WebViewProviderStandIn {
         return scripts.getOrDefault(view, new ArrayList<>());
     }
 
+    private static Listener listener(WebView view, String name) {
+        return listeners.getOrDefault(view, new HashMap<>()).get(name);
+    }
+
     /** The origin rules of the listener registered under name, or null. */
     public static Set<String> listenerRules(WebView view, String name) {
-        Listener l = listeners.getOrDefault(view, new HashMap<>()).get(name);
+        Listener l = listener(view, name);
         return l == null ? null : l.rules;
     }
 
@@ -71,7 +75,7 @@ public final class WebViewProviderStandIn {
      * object: false when there is none to post to.
      */
     public static boolean post(WebView view, String name, String data, String origin, boolean mainFrame) {
-        Listener l = listeners.getOrDefault(view, new HashMap<>()).get(name);
+        Listener l = listener(view, name);
         if (l == null || !(l.rules.contains("*") || l.rules.contains(origin))) return false;
         l.listener.onPostMessage(view, new WebMessageCompat(data), Uri.parse(origin), mainFrame,
             new JavaScriptReplyProxy() {

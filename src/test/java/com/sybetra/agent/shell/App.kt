@@ -29,6 +29,14 @@ val MainActivity.root: FrameLayout
 val MainActivity.web: WebView
     get() = root.getChildAt(0) as WebView
 
+/** The views over the page's root, the WebView first, in their drawing order. */
+val MainActivity.overlays: List<android.view.View>
+    get() = (0 until root.childCount).map { root.getChildAt(it) }
+
+/** HealthSherpaRunner's window: its Done button above its WebView. */
+val MainActivity.healthSherpaWindow: android.widget.LinearLayout
+    get() = overlays.first { it is android.widget.LinearLayout } as android.widget.LinearLayout
+
 /** The page on the app's origin posts a bridge request; true when the page could post it. */
 fun MainActivity.request(json: String, origin: String = APP, mainFrame: Boolean = true): Boolean =
     WebViewProviderStandIn.post(web, "qdpBridge", json, origin, mainFrame).also { idle() }

@@ -2,7 +2,6 @@ package com.sybetra.agent.shell
 
 import android.webkit.WebView
 import android.widget.Button
-import android.widget.LinearLayout
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 class HealthSherpaTest {
     private val hs = "https://medicare.healthsherpa.com"
     private val activity = launch().get()
-    private val window = (0 until activity.root.childCount).map { activity.root.getChildAt(it) }.first { it is LinearLayout } as LinearLayout
+    private val window = activity.healthSherpaWindow
     private val page = window.getChildAt(1) as WebView
     private val shown get() = window.translationX == 0f
 

@@ -15,7 +15,6 @@ class MainActivityTest {
         val context = RuntimeEnvironment.getApplication()
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
-        val root = activity.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as android.view.ViewGroup
-        assertEquals("https://app.agentportal.example", shadowOf(root.getChildAt(0) as android.webkit.WebView).lastLoadedUrl)
+        assertEquals("https://app.agentportal.example", shadowOf(activity.web).lastLoadedUrl)
     }
 }

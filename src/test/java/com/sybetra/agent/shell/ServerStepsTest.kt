@@ -25,8 +25,7 @@ class ServerStepsTest {
     private val hs = "https://medicare.healthsherpa.com"
     private val planList = "$hs/agents/jane/contacts/77/plans"
     private val activity = launch().get()
-    private val hsPage = ((0 until activity.root.childCount).map { activity.root.getChildAt(it) }
-        .first { it is LinearLayout } as LinearLayout).getChildAt(1) as WebView
+    private val hsPage = activity.healthSherpaWindow.getChildAt(1) as WebView
 
     private fun store(name: String, code: String) =
         File(File(activity.filesDir, "addon-steps").apply { mkdirs() }, name).writeText(code)

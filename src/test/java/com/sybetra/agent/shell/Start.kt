@@ -33,12 +33,9 @@ class Start {
         @Suppress("UNCHECKED_CAST")
         val activityClass = Class.forName(component.name) as Class<MainActivity>
         val activity = Robolectric.buildActivity(activityClass, intent).setup().get()
-        val root = activity.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as android.view.ViewGroup
-        val web = (0 until root.childCount).map { root.getChildAt(it) }.first { it is android.webkit.WebView }
-        println("Loaded: " + shadowOf(web as android.webkit.WebView).lastLoadedUrl)
-        for (i in 0 until root.childCount) {
-            val child = root.getChildAt(i)
-            if (child === web || child.visibility != View.VISIBLE || child.translationX != 0f) continue
+        println("Loaded: " + shadowOf(activity.web).lastLoadedUrl)
+        for (child in activity.overlays) {
+            if (child === activity.web || child.visibility != View.VISIBLE || child.translationX != 0f) continue
             println("Overlay: " + ((child as? Button)?.text ?: if (child is FrameLayout) "App lock" else "Window with Done"))
         }
     }
