@@ -203,7 +203,7 @@ class ConnectureRunner(
     show()
     w.loadUrl(url)
 
-    val fillJs = RemoteSteps.get(activity, "connecture-fill.js")
+    val fillJs = RemoteSteps.get(activity, RemoteSteps.CONNECTURE)
       ?: return error("failed")
     /* The helpers are defined only once per page, so re-injecting them
      * with every call is harmless.

@@ -383,7 +383,7 @@ class HealthSherpaRunner(private val activity: Activity, private val root: Frame
                 return error("signing_in")
             }
 
-            val code = RemoteSteps.get(activity, "leadconnect.js") ?: return failed()
+            val code = RemoteSteps.get(activity, RemoteSteps.LEADCONNECT) ?: return failed()
             val js = once(code, "QdpLeadConnect")
 
             // Poll until the page reports its switches.
@@ -508,7 +508,7 @@ class HealthSherpaRunner(private val activity: Activity, private val root: Frame
         // in.
         openPlanList(payload.optString("url"))?.let { return error(it) }
         return try {
-            val code = RemoteSteps.get(activity, "healthsherpa-plans.js") ?: return failed()
+            val code = RemoteSteps.get(activity, RemoteSteps.PLANS) ?: return failed()
             val js = once(code, "QdpHsPlans")
 
             var readJson: JSONObject? = null
@@ -610,7 +610,7 @@ class HealthSherpaRunner(private val activity: Activity, private val root: Frame
 
         // A throw from RemoteSteps and a null script both reveal the page and end the command.
         val code = try {
-            RemoteSteps.get(activity, "healthsherpa-photos.js")
+            RemoteSteps.get(activity, RemoteSteps.PHOTOS)
         } catch (e: Exception) { showSignIn(); return error("page_error") }
             ?: run { showSignIn(); return failed() }
 
