@@ -7,6 +7,8 @@ import android.graphics.Typeface
 import android.os.SystemClock
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -62,10 +64,10 @@ class AppLock(
                 setBackgroundColor(Color.parseColor("#22C55E")); setPadding(96, 32, 96, 32)
                 setOnClickListener { prompt() }
             },
-            LinearLayout.LayoutParams(-2, -2).apply { topMargin = 48 },
+            LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = 48 },
         )
-        cover.addView(col, FrameLayout.LayoutParams(-1, -2, Gravity.CENTER))
-        root.addView(cover, FrameLayout.LayoutParams(-1, -1))
+        cover.addView(col, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER))
+        root.addView(cover, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
     }
 
     private fun available(): Boolean =
