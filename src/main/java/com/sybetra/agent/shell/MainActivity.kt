@@ -66,7 +66,7 @@ class MainActivity : FragmentActivity() {
             (function () {
               if (window.__qdpBridgeInstalled) return;
               window.__qdpBridgeInstalled = true;
-              window.qdpApp = { app: 'agent', platform: 'android', version: '1.1.0', build: 4 };
+              window.qdpApp = { app: 'agent', platform: 'android', version: '${BuildConfig.VERSION_NAME}', build: ${BuildConfig.VERSION_CODE} };
               var VERSION = '$VERSION';
               var ACTIONS = ['ping', 'eligibility', 'start-recording', 'health-lists', 'marketplace-search', 'health-plans', 'health-photos', 'connecture-fill', 'leadconnect', 'app-lock'];
               function announce() { window.postMessage({ source: 'qdp-addon', type: 'qdp-addon:ready', version: VERSION }, location.origin); }
@@ -141,7 +141,7 @@ class MainActivity : FragmentActivity() {
         demoButton.layoutParams = FrameLayout.LayoutParams(
             (240 * dp).toInt(), (52 * dp).toInt(), Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL,
         ).apply { bottomMargin = (24 * dp).toInt() }
-        demoButton.setOnClickListener { web.loadUrl("https://app.agentportal.example" + "/demo") }
+        demoButton.setOnClickListener { web.loadUrl("https://app.agentportal.example/demo") }
         root.addView(demoButton)
 
         // Bar across the top that leads back to the app's start page.
@@ -153,9 +153,8 @@ class MainActivity : FragmentActivity() {
             isAllCaps = false
             visibility = View.GONE
         }
-        val barDp = demoBar.resources.displayMetrics.density
         demoBar.layoutParams = FrameLayout.LayoutParams(
-            ViewGroup.LayoutParams.MATCH_PARENT, (40 * barDp).toInt(), Gravity.TOP,
+            ViewGroup.LayoutParams.MATCH_PARENT, (40 * dp).toInt(), Gravity.TOP,
         )
         demoBar.setOnClickListener { web.loadUrl("https://app.agentportal.example") }
         root.addView(demoBar)
@@ -297,12 +296,12 @@ class MainActivity : FragmentActivity() {
     private fun updateDemoButton(url: String) {
         val uri = Uri.parse(url)
         val host = uri.host?.lowercase() ?: ""
-        val onSignIn = host == qdpUri.host?.lowercase() && uri.path?.startsWith("/demo") == true
+        val onDemo = host == qdpUri.host?.lowercase() && uri.path?.startsWith("/demo") == true
         demoButton.text = "Try the demo"
         demoButton.visibility = if (host.endsWith("amazoncognito.com")) View.VISIBLE else View.GONE
-        demoBar.visibility = if (onSignIn) View.VISIBLE else View.GONE
+        demoBar.visibility = if (onDemo) View.VISIBLE else View.GONE
         (web.layoutParams as FrameLayout.LayoutParams).topMargin =
-            if (onSignIn) (40 * resources.displayMetrics.density).toInt() else 0
+            if (onDemo) (40 * resources.displayMetrics.density).toInt() else 0
         web.requestLayout()
     }
 
