@@ -5,12 +5,16 @@ import android.graphics.Color
 import android.net.Uri
 import android.view.Gravity
 import android.view.View
+import android.webkit.CookieManager
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
+import androidx.webkit.ProfileStore
+import androidx.webkit.WebViewCompat
+import androidx.webkit.WebViewFeature
 import java.util.Locale
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.delay
@@ -42,7 +46,7 @@ class ConnectureRunner(
   /* The CookieManager of the "connecture" profile, when the profile API is
    * available, so flush() runs on the store the WebView writes.
    */
-  private var profileCookies: android.webkit.CookieManager? = null
+  private var profileCookies: CookieManager? = null
   private var generation = 0
   /* True while the full-screen Connecture window is showing. */
   var showing: Boolean = false
@@ -56,13 +60,13 @@ class ConnectureRunner(
      * from the default profile, where the profile API is supported.
      */
     try {
-      if (androidx.webkit.WebViewFeature.isFeatureSupported(
-          androidx.webkit.WebViewFeature.MULTI_PROFILE
+      if (WebViewFeature.isFeatureSupported(
+          WebViewFeature.MULTI_PROFILE
         )) {
-        androidx.webkit.ProfileStore.getInstance().getOrCreateProfile(PROFILE)
-        androidx.webkit.WebViewCompat.setProfile(w, PROFILE)
+        ProfileStore.getInstance().getOrCreateProfile(PROFILE)
+        WebViewCompat.setProfile(w, PROFILE)
         profileCookies =
-          androidx.webkit.ProfileStore.getInstance().getProfile(PROFILE)?.cookieManager
+          ProfileStore.getInstance().getProfile(PROFILE)?.cookieManager
       }
     } catch (_: Exception) {
       /* Profile API unavailable: the WebView shares the default profile. */
@@ -72,7 +76,7 @@ class ConnectureRunner(
       domStorageEnabled = true
       allowFileAccess = false
     }
-    (profileCookies ?: android.webkit.CookieManager.getInstance())
+    (profileCookies ?: CookieManager.getInstance())
       .setAcceptThirdPartyCookies(w, true)
 
     w.webViewClient = object : WebViewClient() {
@@ -85,7 +89,7 @@ class ConnectureRunner(
     /* The full-screen window: a Done button above the WebView, added over
      * the native surface. The WebView lives inside [holder] below the button.
      */
-    val toolbar = LinearLayout(activity).apply {
+    val frame = LinearLayout(activity).apply {
       orientation = LinearLayout.VERTICAL
       setBackgroundColor(Color.WHITE)
       layoutParams = FrameLayout.LayoutParams(
@@ -93,21 +97,21 @@ class ConnectureRunner(
       )
       visibility = View.GONE
     }
-    val back = Button(activity).apply {
+    val done = Button(activity).apply {
       text = "Done"
       setOnClickListener { hide() }
       layoutParams = LinearLayout.LayoutParams(
         LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT
       ).apply { gravity = Gravity.END }
     }
-    toolbar.addView(back)
-    toolbar.addView(
+    frame.addView(done)
+    frame.addView(
       w, LinearLayout.LayoutParams(
         LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f
       )
     )
-    root.addView(toolbar)
-    holder = toolbar
+    root.addView(frame)
+    holder = frame
     web = w
     return w
   }
@@ -132,7 +136,7 @@ class ConnectureRunner(
 
   /* Forces the Connecture session cookies to disk. */
   fun flushCookies() {
-    (profileCookies ?: android.webkit.CookieManager.getInstance()).flush()
+    (profileCookies ?: CookieManager.getInstance()).flush()
   }
 
   /* Tears the window down for good: removes the holder from the hierarchy,
