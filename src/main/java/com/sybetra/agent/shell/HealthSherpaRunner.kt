@@ -147,14 +147,14 @@ class HealthSherpaRunner(private val activity: Activity, private val root: Frame
         // The site root redirects to the agent's /agents/<slug> page, which supplies the slug for
         // the next URL.
         load(hs + "/")
-        val id = waitForAgentPage() ?: return error("healthsherpa_unreachable")
-        if (id.signedOut) {
+        val agentPage = waitForAgentPage() ?: return error("healthsherpa_unreachable")
+        if (agentPage.signedOut) {
             showSignIn()
             return error("not_signed_in")
         }
 
         // orEmpty never applies: a signed-in page always carries a slug.
-        load("$hs/agents/${id.slug.orEmpty()}/contacts/new")
+        load("$hs/agents/${agentPage.slug.orEmpty()}/contacts/new")
         return call("QdpHealthSherpa.lookup(payload)", payload)
     }
 
@@ -170,8 +170,8 @@ class HealthSherpaRunner(private val activity: Activity, private val root: Frame
             return error("bad_url")
         }
         load(url.toString())
-        val id = waitForAgentPage() ?: return error("healthsherpa_unreachable")
-        if (id.signedOut) {
+        val agentPage = waitForAgentPage() ?: return error("healthsherpa_unreachable")
+        if (agentPage.signedOut) {
             showSignIn()
             return error("not_signed_in")
         }
@@ -202,8 +202,8 @@ class HealthSherpaRunner(private val activity: Activity, private val root: Frame
         if (drugs.length() == 0 && doctorNpis.length() == 0) return error("no_drugs")
 
         load(url.toString())
-        val id = waitForAgentPage() ?: return error("healthsherpa_unreachable")
-        if (id.signedOut) {
+        val agentPage = waitForAgentPage() ?: return error("healthsherpa_unreachable")
+        if (agentPage.signedOut) {
             showSignIn()
             return error("not_signed_in")
         }
@@ -237,19 +237,19 @@ class HealthSherpaRunner(private val activity: Activity, private val root: Frame
         ) {
             load(detailsUrl.toString())
             delay(2_000)
-            val d = call(
+            val doctorResult = call(
                 "QdpHealthDrugs.addDoctors(payload)",
                 JSONObject().put("npis", doctorNpis)
             )
-            val dd = d.optJSONObject("data")
-            if (dd != null) {
-                data.put("doctorsAdded", dd.optJSONArray("added") ?: JSONArray())
-                data.put("doctorsNotFound", dd.optJSONArray("notFound") ?: JSONArray())
+            val doctorData = doctorResult.optJSONObject("data")
+            if (doctorData != null) {
+                data.put("doctorsAdded", doctorData.optJSONArray("added") ?: JSONArray())
+                data.put("doctorsNotFound", doctorData.optJSONArray("notFound") ?: JSONArray())
             } else {
                 // A failed doctor step is a whole failure only when there were no drugs.
                 data.put("doctorsNotFound", doctorNpis)
                 if (drugs.length() == 0) {
-                    return error(d.optString("error", "failed"))
+                    return error(doctorResult.optString("error", "failed"))
                 }
             }
         } else if (doctorNpis.length() > 0) {
@@ -316,8 +316,8 @@ class HealthSherpaRunner(private val activity: Activity, private val root: Frame
         // Wait for the page to settle on person_search; a page that settles
         // elsewhere means the agent is signed out.
         var here = false
-        val vDeadline = System.currentTimeMillis() + 30_000
-        while (System.currentTimeMillis() < vDeadline) {
+        val settleDeadline = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < settleDeadline) {
             val u = web.url?.let { Uri.parse(it) }
             // Only a fully loaded page is judged. A loaded page on another URL is tolerated for
             // the first 6 seconds (30 000 - 24 000 ms) so redirects can land on person_search;
@@ -326,7 +326,7 @@ class HealthSherpaRunner(private val activity: Activity, private val root: Frame
                 val h = u.host?.lowercase()
                 if (MARKETPLACE_HOSTS.contains(h) && u.path == "/person_search") { here = true; break }
                 // Settled elsewhere after the first few seconds: give up.
-                if (System.currentTimeMillis() > vDeadline - 24_000) break
+                if (System.currentTimeMillis() > settleDeadline - 24_000) break
             }
             delay(500)
         }
@@ -555,8 +555,8 @@ class HealthSherpaRunner(private val activity: Activity, private val root: Frame
             return "bad_url"
         }
         load(url.toString())
-        val id = waitForAgentPage() ?: return "healthsherpa_unreachable"
-        if (id.signedOut) {
+        val agentPage = waitForAgentPage() ?: return "healthsherpa_unreachable"
+        if (agentPage.signedOut) {
             showSignIn()
             return "not_signed_in"
         }
