@@ -51,7 +51,7 @@ object RemoteSteps {
     }
 
     private fun fetch(name: String, marker: String): String? {
-        val base = URI("https://app.broker-portal.example".trimEnd('/'))
+        val base = URI("https://app.broker-portal.example")
         if (base.scheme != "https") return null
         val target = URL("${base.scheme}://${base.authority}/addon-steps/$name")
         val conn = target.openConnection() as HttpURLConnection
