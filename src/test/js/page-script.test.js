@@ -7,10 +7,10 @@ const path = require('node:path');
 const { JSDOM } = require('jsdom');
 
 const kt = fs.readFileSync(path.join(__dirname, '../../main/java/com/sybetra/agent/shell/MainActivity.kt'), 'utf8');
+const buildConfig = fs.readFileSync(path.join(__dirname, '../../main/java/com/sybetra/agent/shell/BuildConfig.java'), 'utf8');
 const VERSION = kt.match(/const val VERSION = "([^"]+)"/)[1];
 const PAGE_SCRIPT = kt.match(/val PAGE_SCRIPT = """([\s\S]*?)"""\.trimIndent\(\)/)[1].replace('$VERSION', VERSION)
-  .replace(/\$\{BuildConfig\.(\w+)\}/g, (_, name) => fs.readFileSync(path.join(__dirname, '../../main/java/com/sybetra/agent/shell/BuildConfig.java'), 'utf8')
-    .match(new RegExp(`${name} = "?([^";]+)`))[1]);
+  .replace(/\$\{BuildConfig\.(\w+)\}/g, (_, name) => buildConfig.match(new RegExp(`${name} = "?([^";]+)`))[1]);
 
 test('ping is answered in the page, unknown actions refused, the rest handed to the native side', async () => {
   const { window } = new JSDOM('', { url: 'https://app.agentportal.example/clients', runScripts: 'outside-only' });

@@ -22,7 +22,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class AppLockTest {
     private fun MainActivity.cover(): View =
-        overlays.first { it is FrameLayout && it !is android.webkit.WebView }
+        overlays.first { it is FrameLayout }
 
     private fun MainActivity.unlockButton(): Button =
         ((cover() as FrameLayout).getChildAt(0) as LinearLayout).getChildAt(1) as Button

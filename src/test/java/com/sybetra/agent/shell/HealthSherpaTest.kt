@@ -22,15 +22,11 @@ class HealthSherpaTest {
 
     private fun loaded() = shadowOf(page).lastLoadedUrl
     private fun asset(name: String) = activity.assets.open("hs/$name").bufferedReader().use { it.readText() }
-    private fun ask(id: String, action: String, payload: String): JSONObject? {
-        activity.request("""{"id":"$id","action":"$action","payload":$payload}""")
-        return activity.reply(id)
-    }
 
     @Test
     fun eligibilityLooksTheClientUpOnTheAgentsNewContactForm() {
         val details = """{"firstName":"Ann","lastName":"Lee","mbi":"1EG4TE5MK73","dob":"1950-02-03"}"""
-        ask("q1", "eligibility", details)
+        activity.ask("q1", "eligibility", details)
         assertEquals("$hs/", loaded())
         page.finish("$hs/agents/jane") // the site root leads to the agent's page
         assertEquals("$hs/agents/jane/contacts/new", loaded())
@@ -48,7 +44,7 @@ class HealthSherpaTest {
     @Test
     fun signedOutShowsTheSignInWindowUntilBackOrDone() {
         val details = """{"firstName":"Ann","lastName":"Lee","mbi":"1EG4TE5MK73","dob":"1950-02-03"}"""
-        ask("q1", "eligibility", details)
+        activity.ask("q1", "eligibility", details)
         page.finish("$hs/users/sign_in")
         assertEquals("not_signed_in", activity.reply("q1")!!.getString("error"))
         assertTrue(shown)
@@ -56,7 +52,7 @@ class HealthSherpaTest {
         assertFalse(shown)
         assertFalse(activity.isFinishing)
 
-        ask("q2", "eligibility", details)
+        activity.ask("q2", "eligibility", details)
         page.finish("$hs/users/sign_in")
         assertTrue(shown)
         (window.getChildAt(0) as Button).performClick()
@@ -65,14 +61,14 @@ class HealthSherpaTest {
 
     @Test
     fun startRecordingNeedsConsentAndTheHealthSherpaHost() {
-        assertEquals("not_confirmed", ask("r1", "start-recording", """{"url":"$hs/agents/jane"}""")!!.getString("error"))
-        assertEquals("bad_url", ask("r2", "start-recording", """{"confirmed":true,"url":"https://evil.example/agents/jane"}""")!!.getString("error"))
+        assertEquals("not_confirmed", activity.ask("r1", "start-recording", """{"url":"$hs/agents/jane"}""")!!.getString("error"))
+        assertEquals("bad_url", activity.ask("r2", "start-recording", """{"confirmed":true,"url":"https://evil.example/agents/jane"}""")!!.getString("error"))
     }
 
     @Test
     fun healthListsFillsDrugsThenAddsDoctorsOnTheContactPage() {
         val contact = "$hs/agents/jane/contacts/77"
-        ask("h1", "health-lists", """{"url":"$contact/drugs","drugs":["metformin"," "],"doctors":["Dr. Smith"],"pharmacies":["CVS"],"doctorNpis":["1234567890"],"contactUrl":"$contact"}""")
+        activity.ask("h1", "health-lists", """{"url":"$contact/drugs","drugs":["metformin"," "],"doctors":["Dr. Smith"],"pharmacies":["CVS"],"doctorNpis":["1234567890"],"contactUrl":"$contact"}""")
         page.finish()
         advance(2)
         assertTrue(shadowOf(page).lastEvaluatedJavascript.contains("var payload = {\"drugs\":[\"metformin\"]};"))
@@ -87,13 +83,13 @@ class HealthSherpaTest {
             activity.reply("h1").toString(),
         )
 
-        assertEquals("no_drugs", ask("h2", "health-lists", """{"url":"$contact","doctors":["Dr. Smith"]}""")!!.getString("error"))
+        assertEquals("no_drugs", activity.ask("h2", "health-lists", """{"url":"$contact","doctors":["Dr. Smith"]}""")!!.getString("error"))
     }
 
     @Test
     fun marketplaceSearchFillsAnAllowedPersonSearch() {
         val url = "https://www.healthsherpa.com/person_search?_agent_id=agent-7"
-        ask("m1", "marketplace-search", """{"url":"$url","firstName":"Ann","lastName":"Lee","dateOfBirth":"1950-02-03","state":"tx"}""")
+        activity.ask("m1", "marketplace-search", """{"url":"$url","firstName":"Ann","lastName":"Lee","dateOfBirth":"1950-02-03","state":"tx"}""")
         assertEquals(url, loaded())
         page.finish()
         advance(2)
@@ -107,8 +103,8 @@ class HealthSherpaTest {
         )
 
         val person = """"firstName":"Ann","lastName":"Lee","state":"TX""""
-        assertEquals("bad_url", ask("m2", "marketplace-search", """{"url":"https://evil.example/person_search?_agent_id=a",$person,"dateOfBirth":"1950-02-03"}""")!!.getString("error"))
-        assertEquals("bad_url", ask("m3", "marketplace-search", """{"url":"https://www.healthsherpa.com/person_search?_agent_id=a%20b",$person,"dateOfBirth":"1950-02-03"}""")!!.getString("error"))
-        assertEquals("missing_details", ask("m4", "marketplace-search", """{"url":"$url",$person,"dateOfBirth":"02/03/1950"}""")!!.getString("error"))
+        assertEquals("bad_url", activity.ask("m2", "marketplace-search", """{"url":"https://evil.example/person_search?_agent_id=a",$person,"dateOfBirth":"1950-02-03"}""")!!.getString("error"))
+        assertEquals("bad_url", activity.ask("m3", "marketplace-search", """{"url":"https://www.healthsherpa.com/person_search?_agent_id=a%20b",$person,"dateOfBirth":"1950-02-03"}""")!!.getString("error"))
+        assertEquals("missing_details", activity.ask("m4", "marketplace-search", """{"url":"$url",$person,"dateOfBirth":"02/03/1950"}""")!!.getString("error"))
     }
 }

@@ -1,10 +1,8 @@
 package com.sybetra.agent.shell
 
-import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -12,9 +10,6 @@ import org.robolectric.Shadows.shadowOf
 class MainActivityTest {
     @Test
     fun launcherOpensTheWebApp() {
-        val context = RuntimeEnvironment.getApplication()
-        val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
-        val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
-        assertEquals("https://app.agentportal.example", shadowOf(activity.web).lastLoadedUrl)
+        assertEquals("https://app.agentportal.example", shadowOf(launch().get().web).lastLoadedUrl)
     }
 }

@@ -30,9 +30,6 @@ class ServerStepsTest {
     private fun store(name: String, code: String) =
         File(File(activity.filesDir, "addon-steps").apply { mkdirs() }, name).writeText(code)
 
-    private fun ask(id: String, action: String, payload: String) =
-        activity.request("""{"id":"$id","action":"$action","payload":$payload}""")
-
     private fun answer(id: String): JSONObject = activity.reply(id)!!
 
     /** The runner's page has loaded the agent's plan list, and the stored step is being read. */
@@ -46,7 +43,7 @@ class ServerStepsTest {
     @Test
     fun healthPlansReadsThePlansAndReReadsAfterFilters() {
         store(RemoteSteps.PLANS, "window.QdpHsPlans = {};")
-        ask("p1", "health-plans", """{"url":"$planList","filters":{"drugs":true,"providers":"yes"}}""")
+        activity.ask("p1", "health-plans", """{"url":"$planList","filters":{"drugs":true,"providers":"yes"}}""")
         onPlanList("QdpHsPlans")
         assertTrue(shadowOf(hsPage).lastEvaluatedJavascript.endsWith("QdpHsPlans.read()"))
         hsPage.evaluatedAs("""{"plans":[{"planId":"A"},{"planId":"B"}]}""")
@@ -60,7 +57,7 @@ class ServerStepsTest {
         assertEquals("""{"ok":true,"data":$filtered}""", answer("p1").toString())
         assertEquals("about:blank", shadowOf(hsPage).lastLoadedUrl)
 
-        ask("p2", "health-plans", """{"url":"$planList"}""")
+        activity.ask("p2", "health-plans", """{"url":"$planList"}""")
         onPlanList("QdpHsPlans")
         repeat(60) {
             hsPage.evaluatedAs("""{"plans":[]}""")
@@ -75,7 +72,7 @@ class ServerStepsTest {
         store(RemoteSteps.PHOTOS, "window.QdpHsPhotos = {};")
         val jpeg = "A".repeat(120)
         val png = "B".repeat(120)
-        ask("f1", "health-photos", """{"url":"$planList","photos":[
+        activity.ask("f1", "health-photos", """{"url":"$planList","photos":[
             {"mime":"image/jpeg","base64":"$jpeg"},{"mime":"text/plain","base64":"$jpeg"},
             {"mime":"image/png","base64":"$png"},{"mime":"image/png","base64":"QUJD"}]}""")
         onPlanList("QdpHsPhotos")
@@ -88,7 +85,7 @@ class ServerStepsTest {
         hsPage.answer("""{"ok":true,"sent":2,"itemized":1}""", hs)
         assertEquals("""{"ok":true,"data":{"sent":2,"requested":2,"itemized":1}}""", answer("f1").toString())
 
-        ask("f2", "health-photos", """{"url":"$planList","photos":[{"mime":"image/gif","base64":"QUJD"}]}""")
+        activity.ask("f2", "health-photos", """{"url":"$planList","photos":[{"mime":"image/gif","base64":"QUJD"}]}""")
         assertEquals("no_photos", answer("f2").getString("error"))
     }
 
@@ -103,12 +100,12 @@ class ServerStepsTest {
 
     @Test
     fun leadConnectReadsAndSwitchesLeads() {
-        ask("l0", "leadconnect", "{}")
+        activity.ask("l0", "leadconnect", "{}")
         onLeadConnect()
         assertEquals("failed", answer("l0").getString("error")) // no step stored
 
         store(RemoteSteps.LEADCONNECT, "window.QdpLeadConnect = {};")
-        ask("l1", "leadconnect", "{}")
+        activity.ask("l1", "leadconnect", "{}")
         onLeadConnect()
         hsPage.evaluatedAs(leadsOff)
         assertEquals(
@@ -116,7 +113,7 @@ class ServerStepsTest {
             answer("l1").toString(),
         )
 
-        ask("l2", "leadconnect", """{"on":true}""")
+        activity.ask("l2", "leadconnect", """{"on":true}""")
         onLeadConnect()
         hsPage.evaluatedAs(leadsOff)
         assertTrue(shadowOf(hsPage).lastEvaluatedJavascript.contains("QdpLeadConnect.setLeads(true)"))
@@ -134,13 +131,13 @@ class ServerStepsTest {
     fun leadConnectSignedOutShowsThePageUnlessQuiet() {
         store(RemoteSteps.LEADCONNECT, "window.QdpLeadConnect = {};")
         val window = hsPage.parent as View
-        ask("l1", "leadconnect", """{"quiet":true}""")
+        activity.ask("l1", "leadconnect", """{"quiet":true}""")
         onLeadConnect()
         advance(60)
         assertEquals("not_signed_in", answer("l1").getString("error"))
         assertEquals(-10000f, window.translationX)
 
-        ask("l2", "leadconnect", "{}")
+        activity.ask("l2", "leadconnect", "{}")
         onLeadConnect()
         advance(60)
         assertEquals("not_signed_in", answer("l2").getString("error"))
@@ -151,7 +148,7 @@ class ServerStepsTest {
     fun connectureFillsTheLaunchPageInItsOwnWindowUntilClosed() {
         store(RemoteSteps.CONNECTURE, "window.QdpConnectureFill = {};")
         val launchPage = "https://rc.healthmarkets.com/_layouts/15/SsoPages/ConnectureSso.aspx"
-        ask("c1", "connecture-fill", """{"url":"http://connecture.com/start","fields":{"first":" Ann ","last":"Lee","zip":"75001","nick":"A"}}""")
+        activity.ask("c1", "connecture-fill", """{"url":"http://connecture.com/start","fields":{"first":" Ann ","last":"Lee","zip":"75001","nick":"A"}}""")
         val window = activity.root.getChildAt(activity.root.childCount - 1) as LinearLayout
         val page = window.getChildAt(1) as WebView
         assertEquals(View.VISIBLE, window.visibility)
@@ -166,7 +163,7 @@ class ServerStepsTest {
         page.evaluatedAs("""{"filled":["first","last"],"missing":["zip"]}""")
         assertEquals("""{"ok":true,"data":{"filled":["first","last"],"missing":["zip"]}}""", answer("c1").toString())
 
-        ask("c2", "connecture-fill", """{"url":"https://evil.example/x","fields":{"first":"Ann"}}""")
+        activity.ask("c2", "connecture-fill", """{"url":"https://evil.example/x","fields":{"first":"Ann"}}""")
         assertEquals(launchPage, shadowOf(page).lastLoadedUrl)
         idleUntil { advance(2); page.evaluated.size > 3 }
         @Suppress("DEPRECATION") activity.onBackPressed()
@@ -174,13 +171,13 @@ class ServerStepsTest {
         assertEquals("window_closed", answer("c2").getString("error"))
         assertEquals(View.GONE, window.visibility)
 
-        ask("c3", "connecture-fill", """{"fields":{"first":"Ann"}}""")
+        activity.ask("c3", "connecture-fill", """{"fields":{"first":"Ann"}}""")
         assertEquals(View.VISIBLE, window.visibility)
         (window.getChildAt(0) as Button).performClick()
         idleUntil { advance(2); activity.reply("c3") != null }
         assertEquals("window_closed", answer("c3").getString("error"))
 
-        ask("c4", "connecture-fill", """{"fields":{"nick":"A","first":"  "}}""")
+        activity.ask("c4", "connecture-fill", """{"fields":{"nick":"A","first":"  "}}""")
         assertEquals("missing_details", answer("c4").getString("error"))
     }
 
